@@ -1,0 +1,37 @@
+package sellavex.osgi.zookeeper;
+
+import java.util.concurrent.locks.Lock;
+
+import sellavex.osgi.zookeeper.internal.ZookeeperOpImpl;
+import sellavex.osgi.zookeeper.internal.ZookeeperSequentialLock;
+
+public class ZookeeperUtil {
+	
+    /**
+     * Connection failure is only printed, so the returned object may hold no client and any later
+     * call on it fails.
+     */
+    public static IZookeeperOp createZookeeperOp(String config,int sessionTimeout) {
+    	ZookeeperOpImpl op = new ZookeeperOpImpl();
+        try {
+			op.conn(config,sessionTimeout);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+    	return op;
+    }
+
+
+	/**
+	 * Construction is delegated as-is; the lock is built from the same connect string, base path
+	 * and lock name it is given.
+	 */
+	public static Lock createZookeeperSequentialLock(String config, String path, String lockName){
+	    ZookeeperSequentialLock lock = new ZookeeperSequentialLock(config, path, lockName);
+	    return lock;
+	}
+	public static Lock createZookeeperSequentialLock(String config, String path, String lockName, int sessionTimeout){
+	    ZookeeperSequentialLock lock = new ZookeeperSequentialLock(config, path, lockName, sessionTimeout);
+	    return lock;
+	}
+}
