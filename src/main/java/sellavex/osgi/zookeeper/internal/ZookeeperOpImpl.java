@@ -21,7 +21,7 @@ public class ZookeeperOpImpl implements IZookeeperOp, Watcher {
 
 	
 	// zookeeper
-	private ZooKeeper zk;
+	ZooKeeper zk;
 
 	/**
 	 * A null, empty or blank connect string is rejected before any client is built; the trimmed
@@ -88,6 +88,9 @@ public class ZookeeperOpImpl implements IZookeeperOp, Watcher {
 				zk.create(path, data, ZooDefs.Ids.OPEN_ACL_UNSAFE,
 						CreateMode.PERSISTENT);
 			}
+		} catch (KeeperException.NodeExistsException e) {
+			// another client created a node between exists and create; go on from what now exists
+			createPersistent(path, data);
 		} catch (KeeperException e) {
 			e.printStackTrace();
 			throw new Exception(e);
