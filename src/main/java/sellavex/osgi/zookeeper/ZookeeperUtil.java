@@ -8,8 +8,7 @@ import sellavex.osgi.zookeeper.internal.ZookeeperSequentialLock;
 public class ZookeeperUtil {
 	
     /**
-     * Connection failure is only printed, so the returned object may hold no client and any later
-     * call on it fails.
+     * A connect string that builds no client is printed and thrown as a RuntimeException.
      */
     public static IZookeeperOp createZookeeperOp(String config,int sessionTimeout) {
     	ZookeeperOpImpl op = new ZookeeperOpImpl();
@@ -17,6 +16,7 @@ public class ZookeeperUtil {
 			op.conn(config,sessionTimeout);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
     	return op;
     }
