@@ -27,11 +27,9 @@ public class ZookeeperUtil {
 	 * and lock name it is given.
 	 */
 	public static Lock createZookeeperSequentialLock(String config, String path, String lockName){
-	    ZookeeperSequentialLock lock = new ZookeeperSequentialLock(config, path, lockName);
-	    return lock;
+	    return new ZookeeperSequentialLock(config, path, lockName);
 	}
 	public static Lock createZookeeperSequentialLock(String config, String path, String lockName, int sessionTimeout){
-	    ZookeeperSequentialLock lock = new ZookeeperSequentialLock(config, path, lockName, sessionTimeout);
-	    return lock;
+	    return new ZookeeperSequentialLock(config, path, lockName, sessionTimeout);
 	}
 }

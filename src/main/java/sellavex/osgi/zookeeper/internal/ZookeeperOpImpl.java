@@ -67,10 +67,9 @@ public class ZookeeperOpImpl implements IZookeeperOp, Watcher {
 			path = path.substring(0, path.length() - 1);
 		}
 		try {
-			int index = -1;
 			// Searching from index 1 skips the root slash; for "/a/b/c" the prefixes created are
 			// "/a" then "/a/b".
-			index = path.indexOf("/", 1);
+			int index = path.indexOf("/", 1);
 			String dir = null;
 			// create each missing parent node first
 			while (index > 1) {
